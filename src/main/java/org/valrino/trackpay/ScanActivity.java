@@ -210,6 +210,9 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
             Log.d(this.getClass().getSimpleName(), "onCheckedChanged: commitStatus=" + commitStatus);
 
             Intent intent = new Intent(thisActivity, ScanActivity.class);
+            intent.putExtra(ScanActivity.EXTRA_userId, userId);
+            intent.putExtra(ScanActivity.EXTRA_sessionId, sessionId);
+            intent.putExtra("in.cedmap.skills.roleCode", roleCode);
             // The whole process is restarted so the new language takes effect from a fresh start,
             // opening on this screen.
             ProcessPhoenix.triggerRebirth(thisActivity, intent);
@@ -374,6 +377,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
 
                     textView_personName.setVisibility(View.VISIBLE);
                     textView_personDetails.setVisibility(View.VISIBLE);
+                    textView_paymentStatus.setVisibility(View.VISIBLE);
 
                     textView_personName.setText(personName);
 
