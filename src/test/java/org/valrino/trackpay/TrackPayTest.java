@@ -1,6 +1,7 @@
 package org.valrino.trackpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -290,7 +291,7 @@ public class TrackPayTest {
         assertTrue(cached.mkdirs());
 
         assertEquals("Sign out", clickMenu(scan, 3));
-        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(press(AlertDialog.BUTTON_NEGATIVE).isShowing());
         assertNull(shadowOf(scan).getNextStartedActivity());
 
         clickMenu(scan, 3);
