@@ -33,6 +33,6 @@ public class Launcher {
         screen.draw(new Canvas(screenshot));
         File file = new File("target/launch.png").getAbsoluteFile();
         screenshot.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-        System.out.println("Opened " + intent.getComponent().getShortClassName() + "; screenshot: " + file);
+        System.out.println("Opened " + intent.getComponent().getClassName() + "; screenshot: " + file);
     }
 }
