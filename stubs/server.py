@@ -14,7 +14,8 @@ from urllib.parse import parse_qs
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 FIELDS = ("employeeFlag", "employeeEmployeeId", "personName", "instituteName", "registrationNum",
-          "instituteBranchName", "instituteCourseName", "instituteLevelName", "instituteLevelSectionName")
+          "instituteBranchName", "instituteBranchShortName", "instituteCourseName",
+          "instituteLevelName", "instituteLevelSectionName")
 with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
     DATA = json.load(f)
 USERS = {user["userId"]: user for user in DATA["users"]}

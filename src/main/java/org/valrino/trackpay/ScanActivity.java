@@ -367,6 +367,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
                     String photoPathname = jsonHandler.getKeyValue("photoPathname");
 
                     String instituteBranchName = jsonHandler.getKeyValue("instituteBranchName");
+                    String instituteBranchShortName = jsonHandler.getKeyValue("instituteBranchShortName");
                     String instituteCourseName = jsonHandler.getKeyValue("instituteCourseName");
                     String registrationNum = jsonHandler.getKeyValue("registrationNum");
                     String instituteLevelName = jsonHandler.getKeyValue("instituteLevelName");
@@ -397,10 +398,10 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
 
                         if (!instituteBranchName.equals("")) {
                             strBuilder.append("\n");
-                            if (!instituteBranchName.equals("")) {
+                            if (!instituteBranchShortName.equals("")) {
                                 strBuilder.append(instituteBranchName);
                                 strBuilder.append(" (");
-                                strBuilder.append(instituteBranchName);
+                                strBuilder.append(instituteBranchShortName);
                                 strBuilder.append(")");
                             } else {
                                 strBuilder.append(instituteBranchName);

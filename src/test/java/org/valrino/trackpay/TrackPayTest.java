@@ -176,7 +176,7 @@ public class TrackPayTest {
         assertEquals("Asha Verma", text(scan, R.id.scan_textView_personName));
         assertEquals(scan.getColor(R.color.primary_dark), background(scan, R.id.scan_textView_personName));
         assertEquals("National Institute of Technology\nRegistration: NIT/2024/117\n"
-                + "Computer Science (Computer Science)\nB.Tech\nYear 2 B", text(scan, R.id.scan_textView_personDetails));
+                + "Computer Science (CSE)\nB.Tech\nYear 2 B", text(scan, R.id.scan_textView_personDetails));
         int green = Color.parseColor("#339933");
         assertEquals(green, background(scan, R.id.scan_textView_paymentStatus));
         // The photo (purple) cropped round, in a ring of the status colour.
