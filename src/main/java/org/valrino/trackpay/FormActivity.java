@@ -24,8 +24,8 @@ public abstract class FormActivity extends AppCompatActivity implements OnHttpRe
         GenericUtils.setTheme(this);
         setContentView(layoutId);
         // The fields' frame, the hint colour and the button's drawable come with the layout's styles.
-        editText_1 = (EditText) findViewById(fieldId1);
-        editText_2 = (EditText) findViewById(fieldId2);
+        editText_1 = findViewById(fieldId1);
+        editText_2 = findViewById(fieldId2);
         editText_1.setHint(appContext.getString(hintId1));
         editText_2.setHint(appContext.getString(hintId2));
         ((Button) findViewById(buttonId)).setText(appContext.getString(buttonTextId));

@@ -90,14 +90,14 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         colorControlNormalResourceId = GenericUtils.getColorResourceId(currentTheme, R.attr.colorControlNormal);
         setContentView(R.layout.activity_scan);
 
-        toolbar_logoTitle = (Toolbar) findViewById(R.id.scan_toolbar_logoTitle);
-        textView_personName = (TextView) findViewById(R.id.scan_textView_personName);
-        textView_personDetails = (TextView) findViewById(R.id.scan_textView_personDetails);
-        imageView_photo = (ImageView) findViewById(R.id.scan_imageView_photo);
-        textView_paymentStatus = (TextView) findViewById(R.id.scan_textView_paymentStatus);
-        button_scan = (Button) findViewById(R.id.scan_button_scan);
-        editText_qrCodeId = (EditText) findViewById(R.id.scan_editText_qrCodeId);
-        button_submit = (Button) findViewById(R.id.scan_button_submit);
+        toolbar_logoTitle = findViewById(R.id.scan_toolbar_logoTitle);
+        textView_personName = findViewById(R.id.scan_textView_personName);
+        textView_personDetails = findViewById(R.id.scan_textView_personDetails);
+        imageView_photo = findViewById(R.id.scan_imageView_photo);
+        textView_paymentStatus = findViewById(R.id.scan_textView_paymentStatus);
+        button_scan = findViewById(R.id.scan_button_scan);
+        editText_qrCodeId = findViewById(R.id.scan_editText_qrCodeId);
+        button_submit = findViewById(R.id.scan_button_submit);
 
         Intent intent = getIntent();
         userId = intent.getStringExtra(ScanActivity.EXTRA_userId);

@@ -83,7 +83,7 @@ public class TrackPayTest {
     }
 
     static TextView view(Activity activity, int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     static String text(Activity activity, int id) {
@@ -180,7 +180,7 @@ public class TrackPayTest {
         int green = Color.parseColor("#339933");
         assertEquals(green, background(scan, R.id.scan_textView_paymentStatus));
         // The photo (purple) cropped round, in a ring of the status colour.
-        ImageView photo = (ImageView) scan.findViewById(R.id.scan_imageView_photo);
+        ImageView photo = scan.findViewById(R.id.scan_imageView_photo);
         await(() -> {
             Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
             return Color.alpha(bitmap.getPixel(0, 0)) == 0 && bitmap.getPixel(80, 80) == Color.rgb(0x7B, 0x1F, 0xA2)
