@@ -180,7 +180,6 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        Button button;
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
@@ -245,7 +244,7 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
                     window.setBackgroundDrawableResource(resourceId);
                 }
 
-                button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setAllCaps(false);
                 button.setTextColor(getResources().getColor(colorControlNormalResourceId));
             } catch (Exception ex) {
@@ -514,7 +513,6 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
         // Locks the scanner to one orientation while scanning.
         qrScan.setOrientationLocked(true);
         qrScan.initiateScan();
-        return;
     }
 
     public void submitQrCode(View view) {
