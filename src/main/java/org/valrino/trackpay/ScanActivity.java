@@ -197,8 +197,8 @@ public class ScanActivity extends AppCompatActivity implements OnHttpResponseRec
             SharedPreferences preferences = thisActivity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             String selectedLanguageCode = preferences.getString("selectedLanguageCode", "en");
             Log.d(this.getClass().getSimpleName(), "onOptionsItemSelected: selectedLanguageCode=" + selectedLanguageCode);
-            // The language toggles only between "en" and "hi". Any other stored value, or none,
-            // switches to "hi" only if it equals "en"; otherwise the result is "en".
+            // The language toggles between "en" and "hi"; with none stored it is "en", and any other
+            // stored value switches to "en".
             String newLanguageCode = (selectedLanguageCode.equals("en")? "hi": "en");
 
             SharedPreferences.Editor editor = thisActivity.getSharedPreferences("Settings", MODE_PRIVATE).edit();
